@@ -4,6 +4,7 @@ import eu.mc.sync.bukkit.compat.BukkitCompat;
 import eu.mc.sync.logic.services.batch.QueueSettings;
 import eu.mc.sync.logic.services.flowcommand.FlowCommandInfo;
 import eu.mc.sync.logic.services.player.DiscordChatMutes;
+import eu.mc.sync.logic.services.player.FileMuteStore;
 import eu.mc.sync.logic.services.status.PerformanceSample;
 import eu.mc.sync.logic.services.status.ServerReport;
 import eu.mc.sync.platform.CommandOutcome;
@@ -41,7 +42,7 @@ public class BukkitPlatformAdapter implements PlatformAdapter {
 
     public BukkitPlatformAdapter(JavaPlugin plugin) {
         this.plugin = plugin;
-        this.muteStore = new FileMuteStore(plugin);
+        this.muteStore = new FileMuteStore(new File(plugin.getDataFolder(), "discord-mutes.txt"), plugin.getLogger()::warning);
     }
 
     /**

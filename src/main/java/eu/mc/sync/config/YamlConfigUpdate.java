@@ -102,7 +102,7 @@ public final class YamlConfigUpdate {
         List<Integer> positions = new ArrayList<>(inserts.keySet());
         Collections.reverse(positions);
         for (Integer after : positions) {
-            out.addAll(after + 1, inserts.get(after));
+            out.addAll(after == Integer.MAX_VALUE ? out.size() : after + 1, inserts.get(after));
         }
         StringBuilder text = new StringBuilder();
         for (String line : out) {
@@ -126,7 +126,7 @@ public final class YamlConfigUpdate {
             }
             int after;
             if (shippedParent.path == null) {
-                after = endOfFile; // top level: a new section goes on the end of the file
+                after = Integer.MAX_VALUE; // top level: after everything, nested additions to the last section included
             } else if (mineParent != null && mineParent.isBlockSection) {
                 after = mineParent.end; // after the section's last entry, where it belongs
             } else {
