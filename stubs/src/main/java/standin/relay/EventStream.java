@@ -1,6 +1,6 @@
 /*
- * Stand-in for the MC-Sync relay bot's HTTP API (part of it): the live event stream,
- * GET https://api.relay-hub.example/v1/stream as text/event-stream.
+ * Stand-in for the MC-Sync relay bot's event stream: GET https://api.relay-hub.example/v1/stream
+ * (text/event-stream).
  */
 package standin.relay;
 
@@ -16,25 +16,22 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * The relay's event log and the streams reading it.
- *
- * <p>Every event the console queues (message, command, http request, flow nudge) is appended with the
- * next seq. A stream starts with a hello whose seq is the point it resumes from: the Last-Event-ID it
- * was opened with, or the newest seq when it names none (or one this relay never issued, as after a
- * restart of the relay). It then sends every later event in order, and a comment line as heartbeat when
- * nothing happened for {@link #HEARTBEAT_SECONDS}.
+ * The relay's event log and the streams reading it. Every event gets the next seq. A stream starts
+ * with a hello whose seq is where it resumes: its Last-Event-ID, or the newest seq when it names none
+ * or one this relay never issued (an earlier run's). Then every later event follows in order, and a
+ * comment line as keep-alive after {@link #KEEPALIVE_SECONDS} without one (well inside the announced
+ * {@link #HEARTBEAT_SECONDS}: a reader that is told to stop sees its next line soon).
  */
 final class EventStream {
 
     static final int HEARTBEAT_SECONDS = 15;
+    static final int KEEPALIVE_SECONDS = 1;
 
-    static final int PROTOCOL = 1;
-
-    /** One logged event; {@code onSent} runs once a stream has written it. */
     private static final class Event {
         final long seq;
         final String type;
         final String json;
+        /** Run once a stream wrote the event; may be null. */
         final Runnable onSent;
 
         Event(long seq, String type, String json, Runnable onSent) {
@@ -45,34 +42,22 @@ final class EventStream {
         }
     }
 
-    /** One open stream; {@code closed} asks its handler thread to end it. */
-    private static final class Client {
-        boolean closed;
-    }
-
     private final RelayStandIn relay;
-
-    /** Guards the log and the clients; notified whenever either changes. */
+    /** Guards the log and the open streams; notified when either changes. */
     private final Object lock = new Object();
     private final List<Event> log = new ArrayList<Event>();
-    private final Set<Client> clients = new HashSet<Client>();
-    private long lastSeq;
+    /** The open streams' "closed" flags. */
+    private final Set<boolean[]> clients = new HashSet<boolean[]>();
     private volatile boolean offered = true;
 
     EventStream(RelayStandIn relay) {
         this.relay = relay;
     }
 
-    /**
-     * Logs an event and wakes the open streams.
-     *
-     * @param data   the nested object, or null for a nudge
-     * @param onSent run after a stream wrote the event, or null
-     * @return the event's seq
-     */
+    /** Logs an event ({@code data} null for a nudge) and wakes the streams; returns its seq. */
     long append(String type, JsonObject data, Runnable onSent) {
         synchronized (lock) {
-            long seq = ++lastSeq;
+            long seq = log.size() + 1;
             JsonObject event = new JsonObject();
             event.addProperty("type", type);
             event.addProperty("seq", seq);
@@ -85,7 +70,6 @@ final class EventStream {
         }
     }
 
-    /** Whether GET /v1/stream is served (true) or answered 404. Switching it off drops the open streams. */
     void offer(boolean on) {
         offered = on;
         if (!on) {
@@ -97,22 +81,17 @@ final class EventStream {
         return offered;
     }
 
-    /** Closes every open stream (cleanly: the client reads the end of the body). @return how many */
+    /** Ends every open stream cleanly (the client reads the end of the body); returns how many. */
     int drop() {
         synchronized (lock) {
-            int open = 0;
-            for (Client client : clients) {
-                if (!client.closed) {
-                    client.closed = true;
-                    open++;
-                }
+            for (boolean[] closed : clients) {
+                closed[0] = true;
             }
             lock.notifyAll();
-            return open;
+            return clients.size();
         }
     }
 
-    /** Serves one stream until it is dropped, the relay stops or the client goes away. */
     void serve(HttpExchange exchange) throws IOException {
         if (!offered) {
             relay.print("GET /v1/stream -> 404 (stream off)");
@@ -120,56 +99,43 @@ final class EventStream {
             return;
         }
         String lastEventId = exchange.getRequestHeaders().getFirst("Last-Event-ID");
-        Client client = new Client();
+        boolean[] closed = new boolean[1];
         int next;
-        long resumeFrom;
         synchronized (lock) {
-            Long asked = parse(lastEventId);
-            if (asked != null && asked.longValue() <= lastSeq) {
-                resumeFrom = asked.longValue();
-                next = firstAfter(resumeFrom);
-            } else {
-                resumeFrom = lastSeq;
-                next = log.size();
+            next = log.size();
+            try {
+                long asked = Long.parseLong(lastEventId.trim());
+                if (asked >= 0 && asked <= log.size()) {
+                    next = (int) asked; // seq n sits at index n - 1
+                }
+            } catch (RuntimeException noneOrNotOurs) {
+                // from the newest event on
             }
-            clients.add(client);
+            clients.add(closed);
         }
         relay.print("stream opened" + (lastEventId == null ? "" : " (Last-Event-ID " + lastEventId + ")")
-                + ": hello " + resumeFrom + ", " + (logSize() - next) + " event(s) to replay");
-        String reason = "closed";
+                + ": hello " + next);
+        String end = "dropped";
         try {
-            exchange.getResponseHeaders().set("Content-Type", "text/event-stream; charset=utf-8");
-            exchange.getResponseHeaders().set("Cache-Control", "no-cache");
+            exchange.getResponseHeaders().set("Content-Type", "text/event-stream");
             exchange.sendResponseHeaders(200, 0);
             OutputStream out = exchange.getResponseBody();
-            JsonObject hello = new JsonObject();
-            hello.addProperty("type", "hello");
-            hello.addProperty("seq", resumeFrom);
-            hello.addProperty("protocol", PROTOCOL);
-            hello.addProperty("heartbeatSeconds", HEARTBEAT_SECONDS);
-            write(out, "id: " + resumeFrom + "\ndata: " + hello + "\n\n");
+            write(out, "id: " + next + "\ndata: {\"type\":\"hello\",\"seq\":" + next
+                    + ",\"protocol\":1,\"heartbeatSeconds\":" + HEARTBEAT_SECONDS + "}\n\n");
             while (true) {
                 List<Event> due = new ArrayList<Event>();
                 synchronized (lock) {
-                    long wakeAt = System.currentTimeMillis() + HEARTBEAT_SECONDS * 1000L;
-                    while (!client.closed && relay.isRunning() && next >= log.size()) {
-                        long left = wakeAt - System.currentTimeMillis();
-                        if (left <= 0) {
-                            break;
-                        }
-                        lock.wait(left);
+                    if (!closed[0] && relay.isRunning() && next >= log.size()) {
+                        lock.wait(KEEPALIVE_SECONDS * 1000L);
                     }
-                    if (client.closed || !relay.isRunning()) {
-                        reason = "dropped";
+                    if (closed[0] || !relay.isRunning()) {
                         break;
                     }
-                    while (next < log.size()) {
-                        due.add(log.get(next++));
-                    }
+                    due.addAll(log.subList(next, log.size()));
+                    next = log.size();
                 }
                 if (due.isEmpty()) {
                     write(out, ": heartbeat\n\n");
-                    continue;
                 }
                 for (Event event : due) {
                     write(out, "id: " + event.seq + "\ndata: " + event.json + "\n\n");
@@ -180,46 +146,20 @@ final class EventStream {
                 }
             }
         } catch (IOException gone) {
-            reason = "lost (" + gone.getMessage() + ")";
+            end = "lost (" + gone.getMessage() + ")";
         } catch (InterruptedException stopping) {
-            reason = "dropped";
+            Thread.currentThread().interrupt();
         } finally {
             synchronized (lock) {
-                clients.remove(client);
+                clients.remove(closed);
             }
+            relay.print("stream " + end);
             exchange.close();
-            relay.print("stream " + reason);
         }
     }
 
     private static void write(OutputStream out, String text) throws IOException {
         out.write(text.getBytes(StandardCharsets.UTF_8));
         out.flush();
-    }
-
-    private int logSize() {
-        synchronized (lock) {
-            return log.size();
-        }
-    }
-
-    /** Index of the first event after {@code seq}; the log is in seq order. */
-    private int firstAfter(long seq) {
-        int index = 0;
-        while (index < log.size() && log.get(index).seq <= seq) {
-            index++;
-        }
-        return index;
-    }
-
-    private static Long parse(String id) {
-        if (id == null) {
-            return null;
-        }
-        try {
-            return Long.valueOf(id.trim());
-        } catch (NumberFormatException notOurs) {
-            return null;
-        }
     }
 }

@@ -15,6 +15,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * The server's main thread ("Server thread"): it ticks 20 times a second. Each tick runs, in
@@ -117,7 +118,7 @@ final class MainLoop {
         while (true) {
             try {
                 return task.get(1, TimeUnit.SECONDS);
-            } catch (final java.util.concurrent.TimeoutException e) {
+            } catch (final TimeoutException e) {
                 // Work handed in after the last tick is never run: the caller is told.
                 if (!thread.isAlive() && !task.isDone()) {
                     throw new IllegalStateException("The server stopped before it ran the work.");

@@ -38,7 +38,6 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -55,6 +54,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -142,7 +142,7 @@ public final class StandInServer implements Server {
         this.files = new PlayerFiles(this.serverDir);
         this.properties = serverProperties(this.serverDir);
         this.world = new StandInWorld(properties.getProperty("level-name"),
-            Integer.parseInt(properties.getProperty("view-distance").trim()), this);
+            intProperty("view-distance", 10), this);
         this.asyncPool = Executors.newCachedThreadPool(named("Craft Scheduler Thread - "));
         this.chatThreads = Executors.newCachedThreadPool(named("Async Chat Thread - #"));
         this.loop = new MainLoop(asyncPool, new Runnable() {
@@ -176,9 +176,10 @@ public final class StandInServer implements Server {
             System.exit(2);
             return;
         }
-        // The server stops itself (plugin disabled, log written) on Ctrl-C; log4j must not shut
-        // down before it.
+        // The server stops itself (plugin disabled, log written) on Ctrl-C; neither log4j nor
+        // JUL may shut down before it.
         System.setProperty("log4j2.shutdownHookEnabled", "false");
+        System.setProperty("java.util.logging.manager", ServerLogManager.class.getName());
         final StandInServer server = start(new File(""), new File(args[0]));
         Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
             @Override
@@ -242,7 +243,8 @@ public final class StandInServer implements Server {
             ServerLog.server().error("Could not handle the console line '" + line.trim() + "'", e.getCause());
         } catch (final InterruptedException e) {
             Thread.currentThread().interrupt();
-        } catch (final IllegalStateException e) {
+        } catch (final IllegalStateException | RejectedExecutionException e) {
+            // stop() came in between.
             output.print("The server is stopped; '" + line.trim() + "' was not run.");
         }
     }
@@ -926,10 +928,15 @@ public final class StandInServer implements Server {
 
     @Override
     public int getMaxPlayers() {
+        return intProperty("max-players", 20);
+    }
+
+    /** A number from server.properties; a server falls back to the default for a bad one. */
+    private int intProperty(final String key, final int fallback) {
         try {
-            return Integer.parseInt(properties.getProperty("max-players").trim());
+            return Integer.parseInt(properties.getProperty(key).trim());
         } catch (final NumberFormatException e) {
-            return 20;
+            return fallback;
         }
     }
 

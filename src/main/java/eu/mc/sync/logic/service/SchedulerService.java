@@ -3,9 +3,9 @@ package eu.mc.sync.logic.service;
 import eu.mc.sync.logic.services.general.Deadline;
 import eu.mc.sync.platform.PlatformAdapter;
 
-import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
@@ -62,7 +62,10 @@ public class SchedulerService {
             platform.logInfo("Starting message fetching scheduler...");
         }
         running = true;
-        scheduler = Executors.newScheduledThreadPool(1, new SchedulerThreadFactory());
+        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1, new SchedulerThreadFactory());
+        // The next cycle waiting in the queue is not in-flight work: shutdown() must not wait for it.
+        executor.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
+        scheduler = executor;
 
         schedule(task, 0L);
     }
