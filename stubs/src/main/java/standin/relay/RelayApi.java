@@ -48,6 +48,9 @@ final class RelayApi implements HttpHandler {
     private final Map<String, JsonObject> pendingHttp = new LinkedHashMap<String, JsonObject>();
     private final Set<String> batchIds = new HashSet<String>();
     private JsonArray flowCommands = new JsonArray();
+    /** Commands and HTTP requests queued so far, and how many of them a /v1/message answer has announced. */
+    private long queued;
+    private long announced;
 
     RelayApi(RelayStandIn relay, String token, EventStream events) {
         this.relay = relay;
@@ -95,6 +98,8 @@ final class RelayApi implements HttpHandler {
     String pending(String type, JsonObject item) {
         synchronized (this) {
             ("http".equals(type) ? pendingHttp : pendingCommands).put(item.get("id").getAsString(), item);
+            queued++;
+            notifyAll(); // a held long poll answers at once, so its headers announce the new work
         }
         return type + " queued (event " + events.append(type, item, null) + "): " + item;
     }
@@ -202,7 +207,7 @@ final class RelayApi implements HttpHandler {
         synchronized (this) {
             long end = System.currentTimeMillis() + wait * 1000L;
             try {
-                while (inbox.isEmpty() && relay.isRunning() && System.currentTimeMillis() < end) {
+                while (inbox.isEmpty() && queued == announced && relay.isRunning() && System.currentTimeMillis() < end) {
                     wait(Math.max(1, end - System.currentTimeMillis()));
                 }
             } catch (InterruptedException stopping) {
@@ -212,6 +217,7 @@ final class RelayApi implements HttpHandler {
                 taken.add(message);
             }
             inbox.clear();
+            announced = queued;
         }
         if (wait > 0) {
             exchange.getResponseHeaders().set("X-MCSync-Waited", "1"); // a wait was honoured

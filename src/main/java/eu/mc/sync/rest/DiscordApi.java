@@ -126,6 +126,11 @@ public class DiscordApi {
         return messageService.awaitMessagesFromDiscord();
     }
 
+    /** Ends a long poll for Discord messages that is still waiting at the API. */
+    public void stopWaitingForMessages() {
+        messageService.stopWaiting();
+    }
+
     public void startMessageStream() {
         streamService.start();
     }

@@ -43,12 +43,15 @@ public class DownstreamService {
 
     /** Stops the fetch loop and shuts the API down. */
     public void shutdown() {
+        api.stopWaitingForMessages();
         scheduler.shutdown();
         api.shutdown();
     }
 
     /** Stops the fetch loop and shuts the API down within {@code deadline}. */
     public void shutdown(Deadline deadline) {
+        // A long poll in flight would hold the scheduler's wait for its whole duration.
+        api.stopWaitingForMessages();
         scheduler.shutdown(deadline);
         api.shutdown(deadline);
     }

@@ -80,6 +80,12 @@ public class MessageService {
 
     private final BackoffPolicy failures = new BackoffPolicy(FIRST_FAILURE_PAUSE_MS, MAX_FAILURE_PAUSE_MS);
 
+    /** The long poll waiting at the API right now, so {@link #stopWaiting()} can end it. */
+    private volatile HttpURLConnection waiting;
+
+    /** Set by {@link #stopWaiting()}: the poll it ends is no outage. */
+    private volatile boolean stopped;
+
     public MessageService(PlatformAdapter platform, Gson gson, HttpConnectionService connections,
                           HttpResponseReader responseReader, DiscordMessageDispatcher dispatcher) {
         this(platform, gson, connections, responseReader, dispatcher, IGNORE_PENDING_COMMANDS, IGNORE_PENDING_COMMANDS);
@@ -122,6 +128,15 @@ public class MessageService {
         return fetch.waited ? AFTER_WAIT_SECONDS : fetch.pollAfterSeconds;
     }
 
+    /** Ends a long poll still waiting at the API: a thread blocked in it does not see interrupts. */
+    public void stopWaiting() {
+        stopped = true;
+        HttpURLConnection open = waiting;
+        if (open != null) {
+            open.disconnect();
+        }
+    }
+
     /** Dispatches the {@link DiscordMessageTO}s in oldest-first order and signals pending work. */
     private int broadcast(Fetch fetch) {
         Collections.sort(fetch.messages, OLDEST_FIRST);
@@ -161,14 +176,18 @@ public class MessageService {
             URL url = new URI("https://api.relay.example/v1/message").toURL();
             connection = waitSeconds > 0 ? connections.createLongPollConnection(url, waitSeconds)
                     : connections.createGetConnection(url);
+            waiting = waitSeconds > 0 ? connection : null;
             logRequestIfDevMode(url, waitSeconds);
 
             return processMessageResponse(connection, waitSeconds);
         } catch (Exception e) {
-            outage.failed(e);
+            if (!stopped) {
+                outage.failed(e);
+            }
             // Pause at least the default poll interval.
             return Fetch.failed(failurePauseSeconds(DEFAULT_POLL_SECONDS));
         } finally {
+            waiting = null;
             if (connection != null) {
                 connection.disconnect();
             }
