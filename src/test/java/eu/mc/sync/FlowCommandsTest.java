@@ -19,6 +19,7 @@ public class FlowCommandsTest extends StandInTest {
         start();
         server.console("join Alex");
         server.console("join Bea");
+        relayPrints("stream opened"); // the nudge below must reach an open stream
         relay.command("flowcmds [" + THANKS.replace("REQUIRED", "false") + ",{\"name\":\"ping\",\"args\":[]}]");
         serverPrints("Flow commands from Discord: /thanks, /ping.");
         awaitCommand("ping", true); // registered on the main thread's next tick

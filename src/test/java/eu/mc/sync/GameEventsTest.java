@@ -49,6 +49,7 @@ public class GameEventsTest extends StandInTest {
 
         server.console("join Alex");
         relayPrints("\"interactionType\":\"join\"");
+        Thread.sleep(1000); // the plugin has the relay's answer before the relay goes away
 
         // Away for a while, back without a restart.
         relay.command("down 8");
