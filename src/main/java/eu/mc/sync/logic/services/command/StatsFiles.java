@@ -67,9 +67,17 @@ public final class StatsFiles {
             if (root != null && root.isJsonObject()) {
                 String uuid = file.getName().substring(0, file.getName().length() - ".json".length());
                 String name = names.get(uuid.toLowerCase(Locale.ROOT));
-                records.add(new Record(name == null ? uuid : name, root.getAsJsonObject()));
+                records.add(Record.of(name == null ? uuid : name, root.getAsJsonObject()));
             }
         }
+        return summary(records);
+    }
+
+    /**
+     * The players ranked by play time (then by name), at most {@value #TOP}; the one text every
+     * platform gives, however it learns the figures.
+     */
+    public static String summary(List<Record> records) {
         if (records.isEmpty()) {
             return NONE;
         }
@@ -152,16 +160,24 @@ public final class StatsFiles {
         }
     }
 
-    /** The figures of one player's file. */
-    private static final class Record {
+    /** The figures of one player. */
+    public static final class Record {
         private final String name;
         private final long playTicks;
         private final long deaths;
         private final long mobKills;
         private final long playerKills;
 
-        private Record(String name, JsonObject root) {
+        public Record(String name, long playTicks, long deaths, long mobKills, long playerKills) {
             this.name = name;
+            this.playTicks = playTicks;
+            this.deaths = deaths;
+            this.mobKills = mobKills;
+            this.playerKills = playerKills;
+        }
+
+        /** The figures of one player's file. */
+        private static Record of(String name, JsonObject root) {
             JsonObject custom = null;
             JsonElement stats = root.get("stats");
             if (stats != null && stats.isJsonObject()) {
@@ -170,16 +186,12 @@ public final class StatsFiles {
             }
             if (custom != null) {
                 long played = number(custom, "minecraft:play_time");
-                this.playTicks = played > 0 ? played : number(custom, "minecraft:play_one_minute");
-                this.deaths = number(custom, "minecraft:deaths");
-                this.mobKills = number(custom, "minecraft:mob_kills");
-                this.playerKills = number(custom, "minecraft:player_kills");
-            } else {
-                this.playTicks = number(root, "stat.playOneMinute");
-                this.deaths = number(root, "stat.deaths");
-                this.mobKills = number(root, "stat.mobKills");
-                this.playerKills = number(root, "stat.playerKills");
+                return new Record(name, played > 0 ? played : number(custom, "minecraft:play_one_minute"),
+                        number(custom, "minecraft:deaths"), number(custom, "minecraft:mob_kills"),
+                        number(custom, "minecraft:player_kills"));
             }
+            return new Record(name, number(root, "stat.playOneMinute"), number(root, "stat.deaths"),
+                    number(root, "stat.mobKills"), number(root, "stat.playerKills"));
         }
 
         private static long number(JsonObject object, String key) {
