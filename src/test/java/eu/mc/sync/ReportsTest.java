@@ -69,7 +69,7 @@ public class ReportsTest extends StandInTest {
 
     @Test
     public void performanceEveryMinuteAndCapabilitiesAfterNinetySeconds() throws Exception {
-        config("performance.report: false");
+        config("performance.report: false", "http.mode: true");
         start();
         // The first sample is due at 60 s, the capabilities at 90 s: with performance reports off, no sample came.
         assertTrue(relay.awaitPrinted("\"interactionType\":\"server_hello\"", 100_000L));
@@ -79,7 +79,8 @@ public class ReportsTest extends StandInTest {
             hello = line.contains("server_hello") ? line : hello;
         }
         assertTrue(hello, hello.contains("\"f.performance_report\":\"no:off\"") && hello.contains("\"f.tps\":\"yes\"")
-                && hello.contains("\"i.mod\":\"1.4.0\"") && hello.contains("\"f.mcsync_command\":\"yes\""));
+                && hello.contains("\"i.mod\":\"1.4.0\"") && hello.contains("\"f.mcsync_command\":\"yes\"")
+                && hello.contains("\"f.http\":\"off\"")); // an unquoted true is no mode: the default applies
 
         // Switched on, the next minute's sample goes out.
         config("performance.report: true");

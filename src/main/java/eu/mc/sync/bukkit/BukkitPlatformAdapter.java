@@ -281,6 +281,7 @@ public class BukkitPlatformAdapter implements PlatformAdapter {
                         + " and which is no value of " + path + " -- the default (" + fallback + ") applies."
                         + " Put the value in quotes, e.g. mode: \"" + fallback + "\".");
             }
+            return fallback;
         }
         return cfg.getString(path, fallback);
     }

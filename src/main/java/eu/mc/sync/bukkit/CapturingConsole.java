@@ -113,6 +113,7 @@ final class CapturingConsole {
         }
         String line = text(argument);
         if (line == null || line.isEmpty() || lines.size() >= MAX_LINES || chars >= MAX_CHARS) return;
+        if (line.length() > MAX_CHARS - chars) line = line.substring(0, MAX_CHARS - chars);
         lines.add(line);
         chars += line.length();
     }

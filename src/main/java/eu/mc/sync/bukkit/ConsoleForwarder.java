@@ -2,8 +2,10 @@ package eu.mc.sync.bukkit;
 
 import eu.mc.sync.logic.McSyncCommon;
 
+import java.util.logging.Formatter;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
+import java.util.logging.SimpleFormatter;
 
 /**
  * Forwards warnings and errors from the server log to the console of the common logic - with a fuse.
@@ -15,6 +17,8 @@ final class ConsoleForwarder extends Handler {
 
     private static final int MAX_PER_MINUTE = 20;
     private static final int MAX_LENGTH = 500;
+    /** Fills a record's parameters into its message; its own format is not used. */
+    private static final Formatter PARAMETERS = new SimpleFormatter();
 
     private final McSyncCommon common;
     private final String ownLogger;
@@ -95,7 +99,8 @@ final class ConsoleForwarder extends Handler {
 
     private static String text(LogRecord record) {
         StringBuilder line = new StringBuilder();
-        if (record.getMessage() != null) line.append(record.getMessage().trim());
+        String message = PARAMETERS.formatMessage(record); // the pattern with its parameters filled in
+        if (message != null) line.append(message.trim());
         // The exception's type and message follow the log message.
         Throwable thrown = record.getThrown();
         if (thrown != null) {

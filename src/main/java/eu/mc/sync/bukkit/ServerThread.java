@@ -39,6 +39,10 @@ final class ServerThread {
      */
     static void run(final Plugin plugin, final Runnable task) {
         if (FOLIA) {
+            if (Folia.onGlobalThread(plugin.getServer())) {
+                task.run();
+                return;
+            }
             Folia.global(plugin, task);
             return;
         }
@@ -81,12 +85,14 @@ final class ServerThread {
         private static final Method GLOBAL_EXECUTE;
         private static final Method ENTITY_SCHEDULER;
         private static final Method ENTITY_EXECUTE;
+        private static final Method IS_GLOBAL_TICK_THREAD;
 
         static {
             Method globalScheduler = null;
             Method globalExecute = null;
             Method entityScheduler = null;
             Method entityExecute = null;
+            Method isGlobalTickThread = null;
             try {
                 globalScheduler = Server.class.getMethod("getGlobalRegionScheduler");
                 globalExecute = Class.forName("io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler")
@@ -94,6 +100,7 @@ final class ServerThread {
                 entityScheduler = Entity.class.getMethod("getScheduler");
                 entityExecute = Class.forName("io.papermc.paper.threadedregions.scheduler.EntityScheduler")
                     .getMethod("execute", Plugin.class, Runnable.class, Runnable.class, long.class);
+                isGlobalTickThread = Server.class.getMethod("isGlobalTickThread");
             } catch (final ReflectiveOperationException | LinkageError e) {
                 // Left null: every use then fails with a clear message instead of at load time.
             }
@@ -101,6 +108,13 @@ final class ServerThread {
             GLOBAL_EXECUTE = globalExecute;
             ENTITY_SCHEDULER = entityScheduler;
             ENTITY_EXECUTE = entityExecute;
+            IS_GLOBAL_TICK_THREAD = isGlobalTickThread;
+        }
+
+        /** Whether the caller is on the global region's thread, where a task may run at once. */
+        static boolean onGlobalThread(final Server server) {
+            return IS_GLOBAL_TICK_THREAD != null
+                && Boolean.TRUE.equals(invoke(IS_GLOBAL_TICK_THREAD, server));
         }
 
         static void global(final Plugin plugin, final Runnable task) {

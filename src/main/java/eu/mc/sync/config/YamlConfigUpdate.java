@@ -115,6 +115,10 @@ public final class YamlConfigUpdate {
                              Predicate<String> present, int shippedUnit, int mineUnit,
                              int endOfFile, Map<Integer, List<String>> inserts,
                              List<String> added) {
+        // Lines already waiting at this section's end belong to sections enclosing it that end on
+        // the same line: this section's entries go before them, or they would land inside those.
+        List<String> outer = mineParent == null ? null : inserts.get(mineParent.end);
+        int outerLines = outer == null ? 0 : outer.size();
         for (Node node : shippedParent.children) {
             if (present.test(node.path)) {
                 Node mineNode = mineParent == null ? null : mineParent.child(node.path);
@@ -145,7 +149,7 @@ public final class YamlConfigUpdate {
                 at = new ArrayList<>();
                 inserts.put(after, at);
             }
-            at.addAll(block);
+            at.addAll(at.size() - outerLines, block);
             collectLeaves(node, added);
         }
     }
@@ -233,6 +237,7 @@ public final class YamlConfigUpdate {
             if (rest.startsWith("-") && top.indent >= 0 && indent == top.indent) {
                 // a list item at its key's own indentation still belongs to that key
                 extend(stack, i);
+                stack.add(listItem(indent, i));
                 continue;
             }
             while (stack.size() > 1 && stack.get(stack.size() - 1).indent >= indent) {
@@ -252,9 +257,18 @@ public final class YamlConfigUpdate {
                 stack.add(node);
             } else {
                 extend(stack, i);
+                if (rest.startsWith("-")) stack.add(listItem(indent, i));
             }
         }
         return root;
+    }
+
+    /**
+     * Holds the lines of a list item, so that keys written below it are the item's fields and
+     * not entries of the section. It is no part of the tree.
+     */
+    private static Node listItem(int indent, int line) {
+        return new Node(null, indent, line, line, false);
     }
 
     /** Lets every open entry (not the root) reach down to {@code line}. */

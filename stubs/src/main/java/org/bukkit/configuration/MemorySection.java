@@ -120,8 +120,9 @@ public class MemorySection implements ConfigurationSection {
         if (value instanceof String) {
             return (String) value;
         }
-        // An unquoted number is still meant as text (a token of digits, say); a boolean is not.
-        if (value instanceof Number || value instanceof Character) {
+        // An unquoted number or boolean comes back as its text (a token of digits, or "true"
+        // for an unquoted on/yes/true, which BukkitPlatformAdapter.mode warns about).
+        if (value instanceof Number || value instanceof Character || value instanceof Boolean) {
             return value.toString();
         }
         return fallback;

@@ -48,7 +48,8 @@ public class MessageService {
         @Override
         public int compare(DiscordMessageTO left, DiscordMessageTO right) {
             if (left.getCreated() == null || right.getCreated() == null) {
-                return 0;
+                // Messages without a time go last, so the order stays the same whichever pair is asked.
+                return left.getCreated() != null ? -1 : right.getCreated() != null ? 1 : 0;
             }
             return left.getCreated().compareTo(right.getCreated());
         }

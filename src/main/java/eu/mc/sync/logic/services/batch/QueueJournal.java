@@ -183,7 +183,8 @@ final class QueueJournal
         if (!submit(new Command(Command.BARRIER, 0, 0, null, written))) {
             return false;
         }
-        return await(written, waitMillis);
+        // The writer lets the barrier through a broken journal too; nothing was written then.
+        return await(written, waitMillis) && !broken;
     }
 
     /** Drains the queue, fsyncs, closes the file and releases the directory lock. Repeatable. */

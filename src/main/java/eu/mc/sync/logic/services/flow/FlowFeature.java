@@ -95,9 +95,13 @@ public final class FlowFeature {
      * and is then delivered from {@link #firstPackage()}.
      */
     public void onEvent(String eventKey, String player, String message) {
-        if ("server_start".equals(eventKey) && !ready) {
-            startPending = true;
-            return;
+        if ("server_start".equals(eventKey)) {
+            synchronized (this) { // with firstPackage(): either held here or seen there as ready
+                if (!ready) {
+                    startPending = true;
+                    return;
+                }
+            }
         }
         engine.onEvent(eventKey, player, message);
     }
@@ -106,7 +110,7 @@ public final class FlowFeature {
         engine.onCommand(player, command, arguments);
     }
 
-    private void firstPackage() {
+    private synchronized void firstPackage() {
         ready = true;
         if (startPending) {
             startPending = false;

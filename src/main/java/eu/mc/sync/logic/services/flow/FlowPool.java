@@ -64,12 +64,15 @@ final class FlowPool {
 
     /** Queues a run. False if the pool is full or not running yet — the caller notes a skip. */
     boolean submit(Runnable work) {
-        if (threads == null || waiting.get() >= BACKLOG) {
+        if (threads == null) {
             return false;
         }
         // The executor's internal queue is unbounded, so the backlog is kept by our own counter
-        // before anything enters it.
-        waiting.incrementAndGet();
+        // before anything enters it: counted first, so two submits cannot both take the last place.
+        if (waiting.incrementAndGet() > BACKLOG) {
+            waiting.decrementAndGet();
+            return false;
+        }
         try {
             threads.execute(new Runnable() {
                 @Override public void run() {

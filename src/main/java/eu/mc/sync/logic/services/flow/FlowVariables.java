@@ -31,8 +31,14 @@ public final class FlowVariables {
             assigned.add(program.uuid());
             ProgramVariables known = byProgram.get(program.uuid());
             if (known == null || known.epoch != program.variableEpoch()) {
-                byProgram.put(program.uuid(),
-                        new ProgramVariables(program.variableEpoch(), program.variables()));
+                ProgramVariables fresh = new ProgramVariables(program.variableEpoch(), program.variables());
+                if (known != null) {
+                    // Revisions go on from the old set, so a late settled upload of it cannot
+                    // reach past the new one.
+                    fresh.revision = known.revision;
+                    fresh.settledRevision = known.revision;
+                }
+                byProgram.put(program.uuid(), fresh);
                 continue;
             }
             // Same epoch: local values win, only names the program newly declares are added.

@@ -96,4 +96,18 @@ public class FlowLimitsTest {
         assertEquals(Arrays.asList(1L, 1L, 2L), sentEpochs);
         assertTrue(variables.pending().isEmpty());
     }
+
+    @Test
+    public void anUploadSettledAfterANewEpochLeavesTheNewSetAlone() {
+        FlowVariables variables = new FlowVariables();
+        variables.adoptAll(Collections.singletonList(FlowProgramParserTest.program("{\"event\":\"join\"}", "[]")));
+        variables.set("p1", "count", "5");
+        FlowVariables.Pending inFlight = variables.pending().get(0);
+        variables.adoptAll(FlowProgramParser.parse("{\"version\":1,\"programs\":[{\"uuid\":\"p1\",\"trigger\":"
+                + "{\"event\":\"join\"},\"variables\":{\"epoch\":2,\"vars\":{}},\"blocks\":[]}]}").programs());
+        variables.settled("p1", inFlight.revision());
+        assertTrue("the relay's new set is not sent back", variables.pending().isEmpty());
+        variables.set("p1", "count", "1");
+        assertEquals(1, variables.pending().size());
+    }
 }
