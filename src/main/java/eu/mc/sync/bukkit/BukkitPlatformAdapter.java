@@ -181,9 +181,9 @@ public class BukkitPlatformAdapter implements PlatformAdapter {
     public QueueSettings getQueueSettings() {
         FileConfiguration cfg = plugin.getConfig();
         return QueueSettings.of(
-                cfg.getLong("queue.maxAgeMinutes", 60L),
-                cfg.getLong("queue.maxEvents", 10_000L),
-                cfg.getLong("queue.maxSizeMb", 10L));
+                cfg.getLong("queue.maxAgeMinutes", QueueSettings.DEFAULT_MAX_AGE_MINUTES),
+                cfg.getLong("queue.maxEvents", QueueSettings.DEFAULT_MAX_EVENTS),
+                cfg.getLong("queue.maxSizeMb", QueueSettings.DEFAULT_MAX_SIZE_MB));
     }
 
     @Override
@@ -405,7 +405,7 @@ public class BukkitPlatformAdapter implements PlatformAdapter {
     public CommandOutcome executeConsoleCommand(String command) {
         Server server = plugin.getServer();
         // Read before the work is handed to the Minecraft thread.
-        boolean consoleFallback = plugin.getConfig().getBoolean("commands.consoleFallback", false);
+        boolean consoleFallback = plugin.getConfig().getBoolean(CONSOLE_FALLBACK_KEY, CONSOLE_FALLBACK_DEFAULT);
         return callOnMainThread(new MainThread.Work() {
             @Override
             public CommandOutcome call() {
@@ -421,7 +421,7 @@ public class BukkitPlatformAdapter implements PlatformAdapter {
             public void run(Runnable task) {
                 ServerThread.run(plugin, task);
             }
-        }, work, 10);
+        }, work, MainThread.DEFAULT_TIMEOUT_SECONDS);
     }
 
     /**

@@ -90,13 +90,13 @@ public final class FileConfig {
             { FLOWS_MODE_KEY, FLOWS_MODE_DEFAULT,
                     "flows.mode: run flows locally when trigger and actions are on this"
                             + " server. off (default) or on." },
-            { QUEUE_MAX_AGE_KEY, String.valueOf(60),
+            { QUEUE_MAX_AGE_KEY, String.valueOf(QueueSettings.DEFAULT_MAX_AGE_MINUTES),
                     "queue.maxAgeMinutes: how long an event may wait for Discord before it is"
                             + " dropped (1-1440, default 60)." },
-            { QUEUE_MAX_EVENTS_KEY, String.valueOf(10000),
+            { QUEUE_MAX_EVENTS_KEY, String.valueOf(QueueSettings.DEFAULT_MAX_EVENTS),
                     "queue.maxEvents: at most this many events wait, the oldest are dropped"
                             + " first (default 10000)." },
-            { QUEUE_MAX_SIZE_KEY, String.valueOf(10),
+            { QUEUE_MAX_SIZE_KEY, String.valueOf(QueueSettings.DEFAULT_MAX_SIZE_MB),
                     "queue.maxSizeMb: at most this many MB of waiting events in"
                             + " config/mc-sync-queue/ (default 10)." } };
 

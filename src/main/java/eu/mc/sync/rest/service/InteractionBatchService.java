@@ -93,7 +93,7 @@ public class InteractionBatchService {
 
     private boolean isApiTokenValid() {
         String apiToken = platform.getApiToken();
-        if (apiToken == null || apiToken.trim().isEmpty() || "YOUR_API_TOKEN".equals(apiToken)) {
+        if (apiToken == null || apiToken.trim().isEmpty() || HttpConnectionService.PLACEHOLDER_TOKEN.equals(apiToken)) {
             // Report the missing token instead of sending the batch.
             outage.failed("no-token", "no API token configured. Set api.token in the config");
             return false;

@@ -242,7 +242,7 @@ public class StreamService {
 
     private boolean hasToken() {
         String token = platform.getApiToken();
-        return token != null && !token.trim().isEmpty() && !"YOUR_API_TOKEN".equals(token);
+        return token != null && !token.trim().isEmpty() && !HttpConnectionService.PLACEHOLDER_TOKEN.equals(token);
     }
 
     /** @return false once the service is stopping */

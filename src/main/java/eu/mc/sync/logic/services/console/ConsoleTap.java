@@ -137,10 +137,10 @@ public final class ConsoleTap {
         if (intLevel <= 100) {
             return "FATAL";
         }
-        if (intLevel <= 200) {
+        if (intLevel <= ConsoleWarnings.ERROR) {
             return "ERROR";
         }
-        if (intLevel <= 300) {
+        if (intLevel <= ConsoleWarnings.WARN) {
             return "WARN";
         }
         if (intLevel <= 400) {

@@ -157,7 +157,7 @@ public final class ConsoleWarnings {
             // Null events and re-entrant calls from our own handling are ignored.
             return;
         }
-        if ("mc-sync-console".equals(Thread.currentThread().getName())) {
+        if (ConsoleTap.CONSOLE_THREAD.equals(Thread.currentThread().getName())) {
             // Lines logged on our own console thread are skipped to avoid a loop.
             return;
         }

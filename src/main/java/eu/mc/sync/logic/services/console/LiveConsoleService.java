@@ -131,7 +131,7 @@ public final class LiveConsoleService implements ConsoleWindow {
     private static final class ConsoleThreadFactory implements ThreadFactory {
         @Override
         public Thread newThread(Runnable run) {
-            Thread t = new Thread(run, "mc-sync-console");
+            Thread t = new Thread(run, ConsoleTap.CONSOLE_THREAD);
             t.setDaemon(true); // never keeps the server alive on its own
             return t;
         }

@@ -77,11 +77,11 @@ public final class FlowEngine {
 
     /** A slash command on the server. */
     public void onCommand(String player, String command, String arguments) {
-        if (!runsHere() || !programs.anyFor("flow_command")) {
+        if (!runsHere() || !programs.anyFor(FlowTriggers.COMMAND)) {
             return;
         }
         Map<String, Object> event = FlowEventFields.ofCommand(platform, player, command, arguments);
-        for (FlowProgram program : programs.listeningFor("flow_command")) {
+        for (FlowProgram program : programs.listeningFor(FlowTriggers.COMMAND)) {
             // A matching command trigger binds the arguments to its declared names; null means the
             // program does not apply.
             Map<String, Object> named = FlowTriggers.matches(program, event)

@@ -59,7 +59,7 @@ final class FlowRunner {
         }
         if (failures.failed(program.uuid())) {
             platform.logInfo("Flow '" + program.name() + "' disabled after "
-                    + 5 + " consecutive failures: " + error
+                    + FlowFailures.LIMIT + " consecutive failures: " + error
                     + ". Save it in the dashboard to enable it again.");
         }
     }
