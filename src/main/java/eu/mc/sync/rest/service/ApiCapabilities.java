@@ -78,7 +78,7 @@ public final class ApiCapabilities {
         if (heartbeat <= 0) {
             return STREAM_READ_TIMEOUT_UNKNOWN_MS;
         }
-        long millis = (long) heartbeat * 1000L * MISSED_HEARTBEATS;
+        long millis = heartbeat * 1000L * MISSED_HEARTBEATS;
         return (int) Math.max(STREAM_READ_TIMEOUT_MIN_MS, Math.min(STREAM_READ_TIMEOUT_UNKNOWN_MS, millis));
     }
 

@@ -77,7 +77,7 @@ public final class QueueSettings {
     public int maxSizeMb() { return maxSizeMb; }
 
     /** {@link #maxSizeMb()} in bytes. */
-    public long maxSizeBytes() { return (long) maxSizeMb * 1024L * 1024L; }
+    public long maxSizeBytes() { return maxSizeMb * 1024L * 1024L; }
 
     @Override
     public String toString() {

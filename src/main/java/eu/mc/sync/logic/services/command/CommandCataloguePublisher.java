@@ -3,7 +3,6 @@ package eu.mc.sync.logic.services.command;
 import eu.mc.sync.platform.PlatformAdapter;
 
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;

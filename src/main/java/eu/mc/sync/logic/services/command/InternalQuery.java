@@ -169,12 +169,11 @@ public final class InternalQuery {
             return "";
         }
         // Only the leading side is trimmed: a trailing space is part of a typed continuation.
-        String text = command;
         int start = 0;
-        while (start < text.length() && (Character.isWhitespace(text.charAt(start)) || text.charAt(start) == '/')) {
+        while (start < command.length() && (Character.isWhitespace(command.charAt(start)) || command.charAt(start) == '/')) {
             start++;
         }
-        return text.substring(start);
+        return command.substring(start);
     }
 
     private static int indexOfWhitespace(String text) {
