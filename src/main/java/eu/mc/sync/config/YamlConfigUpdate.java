@@ -12,7 +12,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Adds the keys a newer MC-Sync version reads to an existing {@code mc-sync.yml}, and
+ * Adds the keys a newer MC-Sync version reads to an existing {@code config.yml}, and
  * leaves every line the administrator has written exactly as it was.
  *
  * <p>A file is split into its lines and only entries are added, each with its comment and
@@ -53,8 +53,8 @@ public final class YamlConfigUpdate {
      *
      * <p>A key counts as present when it is written somewhere in {@code current}.
      *
-     * @param current  the installed {@code mc-sync.yml}
-     * @param defaults {@code mc-sync.yml} as shipped in the same jar
+     * @param current  the installed {@code config.yml}
+     * @param defaults {@code config.yml} as shipped in the same jar
      */
     public static Result merge(String current, String defaults) {
         return merge(current, defaults, new Predicate<String>() {

@@ -69,8 +69,8 @@ public final class ConsoleWarnings {
         }
         try {
             Class<?> loggerClass = Class.forName("org.apache.logging.log4j.core.Logger");
-            Class<?> lmClass = Class.forName("org.apache.logging.log4j.LogManager");
-            Object root = lmClass.getMethod("getRootLogger").invoke(null);
+            Class<?> logManager = Class.forName("org.apache.logging.log4j.LogManager");
+            Object root = logManager.getMethod("getRootLogger").invoke(null);
             if (!loggerClass.isInstance(root)) {
                 return false; // not a Log4j core logger, nothing to register at
             }
