@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: Discord messages in game, and a missing or rejected token. */
+/** Discord messages in game, and a missing or rejected token. */
 public class DiscordMessagesTest extends StandInTest {
 
     /** The rejected token is tried again after 30-90 s (ApiErrorState's first probe), polls every 5 s. */

@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: the relay's event stream, its resume after a drop, the poison guard, and polling without it. */
+/** The relay's event stream, its resume after a drop, the poison guard, and polling without it. */
 public class EventStreamTest extends StandInTest {
 
     @Test

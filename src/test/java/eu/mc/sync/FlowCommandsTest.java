@@ -6,7 +6,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 9: flow commands registered on the server, run, changed, removed. */
+/** Flow commands registered on the server, run, changed, removed. */
 public class FlowCommandsTest extends StandInTest {
 
     private static final String THANKS = "{\"name\":\"thanks\",\"help\":\"Thank a player\",\"args\":["

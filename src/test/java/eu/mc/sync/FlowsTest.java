@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 10: flow programs run on the server (the minute clock's rule is in logic/services/flow/FlowScheduleTest). */
+/** Flow programs run on the server (the minute clock's rule is in logic/services/flow/FlowScheduleTest). */
 public class FlowsTest extends StandInTest {
 
     /** The relay's console line for a package of the given programs; single quotes stand for double ones. */

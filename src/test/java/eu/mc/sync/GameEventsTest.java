@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 3: game events reach the relay; while it is away they wait on disk and go out once. */
+/** Game events reach the relay; while it is away they wait on disk and go out once. */
 public class GameEventsTest extends StandInTest {
 
     private static final Pattern BATCH_ID = Pattern.compile("\"op\":\"batch\",\"id\":\"([^\"]+)\"");

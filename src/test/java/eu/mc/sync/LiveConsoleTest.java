@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 8: the live console while the watch window is open, and console warnings. */
+/** The live console while the watch window is open, and console warnings. */
 public class LiveConsoleTest extends StandInTest {
 
     @Test

@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 11: outgoing HTTP under http.mode, from a flow and from the relay's pending requests. Every
+ * Outgoing HTTP under http.mode, from a flow and from the relay's pending requests. Every
  * name the JVM resolves here is 127.0.0.1, so no request can pass the policy; these are its refusals.
  */
 public class OutgoingHttpTest extends StandInTest {

@@ -9,7 +9,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1 and 2: the plugin's start and stop, and /mcsync. */
+/** The plugin's start and stop, and /mcsync. */
 public class PluginStartTest extends StandInTest {
 
     @Test

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Jobs 6 and 7: commands from Discord under commands.mode, the internal queries and the catalogue upload. */
+/** Commands from Discord under commands.mode, the internal queries and the catalogue upload. */
 public class RemoteCommandsTest extends StandInTest {
 
     @Test

@@ -9,7 +9,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12: error and crash reports, performance and capabilities, LuckPerms ranks. */
+/** Error and crash reports, performance and capabilities, LuckPerms ranks. */
 public class ReportsTest extends StandInTest {
 
     private static final String ERROR_REPORT = "\"interactionType\":\"error_report\"";

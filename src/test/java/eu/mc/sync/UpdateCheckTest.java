@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 12: the update check against the stand-in Modrinth, by update.mode. */
+/** The update check against the stand-in Modrinth, by update.mode. */
 public class UpdateCheckTest extends StandInTest {
 
     private static final String REQUEST = "modrinth: versions for loaders [bukkit], game versions [1.20.4]";

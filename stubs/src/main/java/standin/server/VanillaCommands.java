@@ -1,5 +1,5 @@
 /*
- * Stand-in for a Paper/Spigot server: the few vanilla commands the MC-Sync jobs use (whitelist,
+ * Stand-in for a Paper/Spigot server: the few vanilla commands MC-Sync uses (whitelist,
  * tellraw, say). Part of the plain stand-in server that loads the MC-Sync plugin jar; not a
  * Minecraft server.
  */
